@@ -11,8 +11,9 @@ class Handler(BaseHTTPRequestHandler):
             return self.answer(404)
         try:
             events = json.loads(self.rfile.read(int(self.headers.get("Content-Length", 0))))["events"]
-            assert isinstance(events, list)
-        except (ValueError, TypeError, KeyError, AssertionError):
+        except (ValueError, TypeError, KeyError):
+            events = None
+        if not isinstance(events, list):
             return self.answer(400)
         for event in events:
             print(json.dumps(event), flush=True)
