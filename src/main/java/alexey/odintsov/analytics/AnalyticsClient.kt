@@ -15,8 +15,10 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.cancel
+import kotlinx.coroutines.cancelAndJoin
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.isActive
+import kotlinx.coroutines.job
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.channels.BufferOverflow
 import kotlinx.coroutines.channels.Channel
@@ -60,7 +62,7 @@ class AnalyticsClient(
         onBufferOverflow = BufferOverflow.DROP_OLDEST
     )
     private val flushMutex = Mutex()
-    private var currentBackoffMs: Long = 0
+    @Volatile private var currentBackoffMs: Long = 0
 
     private val baseParameters: Map<String, String> by lazy {
         deviceInfo.toMap() + mapOf(
@@ -175,6 +177,10 @@ class AnalyticsClient(
     }
 
     override fun close() {
+        // Stop the loop and any send in flight first: a cancelled send puts its batch back in the
+        // channel, and a restore that never ran leaves its events in storage, saved along below.
+        kotlinx.coroutines.runBlocking { scope.coroutineContext.job.cancelAndJoin() }
+
         // Drain channel and persist for next launch
         val pendingEvents = mutableListOf<AnalyticsEvent>()
         while (true) {
@@ -186,7 +192,7 @@ class AnalyticsClient(
             // Save events synchronously before shutdown
             kotlinx.coroutines.runBlocking {
                 try {
-                    eventStorage.saveEvents(pendingEvents)
+                    eventStorage.saveEvents(eventStorage.loadEvents() + pendingEvents)
                     println("Analytics: Saved ${pendingEvents.size} pending events on close")
                 } catch (e: Exception) {
                     println("Analytics: Failed to save events on close: ${e.message}")
@@ -195,5 +201,6 @@ class AnalyticsClient(
         }
 
         scope.cancel()
+        httpClient.close()
     }
 }
