@@ -15,7 +15,6 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.cancel
-import kotlinx.coroutines.cancelAndJoin
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.isActive
 import kotlinx.coroutines.job
@@ -179,7 +178,8 @@ class AnalyticsClient(
     override fun close() {
         // Stop the loop and any send in flight first: a cancelled send puts its batch back in the
         // channel, and a restore that never ran leaves its events in storage, saved along below.
-        kotlinx.coroutines.runBlocking { scope.coroutineContext.job.cancelAndJoin() }
+        scope.cancel()
+        kotlinx.coroutines.runBlocking { scope.coroutineContext.job.join() }
 
         // Drain channel and persist for next launch
         val pendingEvents = mutableListOf<AnalyticsEvent>()
@@ -200,7 +200,6 @@ class AnalyticsClient(
             }
         }
 
-        scope.cancel()
         httpClient.close()
     }
 }
