@@ -19,6 +19,7 @@ import kotlinx.coroutines.delay
 import kotlinx.coroutines.isActive
 import kotlinx.coroutines.job
 import kotlinx.coroutines.launch
+import kotlinx.coroutines.runBlocking
 import kotlinx.coroutines.channels.BufferOverflow
 import kotlinx.coroutines.channels.Channel
 import kotlinx.coroutines.sync.Mutex
@@ -179,7 +180,7 @@ class AnalyticsClient(
         // Stop the loop and any send in flight first: a cancelled send puts its batch back in the
         // channel, and a restore that never ran leaves its events in storage, saved along below.
         scope.cancel()
-        kotlinx.coroutines.runBlocking { scope.coroutineContext.job.join() }
+        runBlocking { scope.coroutineContext.job.join() }
 
         // Drain channel and persist for next launch
         val pendingEvents = mutableListOf<AnalyticsEvent>()
@@ -190,7 +191,7 @@ class AnalyticsClient(
 
         if (pendingEvents.isNotEmpty()) {
             // Save events synchronously before shutdown
-            kotlinx.coroutines.runBlocking {
+            runBlocking {
                 try {
                     eventStorage.saveEvents(eventStorage.loadEvents() + pendingEvents)
                     println("Analytics: Saved ${pendingEvents.size} pending events on close")
