@@ -29,8 +29,6 @@ import kotlinx.serialization.json.JsonElement
 import kotlinx.serialization.json.JsonPrimitive
 import kotlinx.serialization.json.encodeToJsonElement
 import kotlin.time.Clock
-import kotlin.time.DurationUnit
-import kotlin.time.toDuration
 
 class AnalyticsClient(
     private val appId: String,
@@ -88,7 +86,7 @@ class AnalyticsClient(
                 // Backoff adds to the base interval, e.g. after three failures the wait is 5000 +
                 // 4000 = 9000 ms.
                 val delayMs = flushIntervalMs + currentBackoffMs
-                delay(delayMs.toDuration(DurationUnit.MILLISECONDS))
+                delay(delayMs)
                 performFlush()
             }
         }
